@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class FileServer {
     private final SecureRandom rnd = new SecureRandom();
     private final String code = String.format("%06d", rnd.nextInt(1000000));
+    private boolean used;  // 등록 코드는 한 번만 쓴다
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, byte[]> blobs = new HashMap<>();
     private final List<JSONObject> files = new ArrayList<>();
@@ -50,10 +51,11 @@ public class FileServer {
         String m = x.getRequestMethod(), p = x.getRequestURI().getPath();
         byte[] in = x.getRequestBody().readAllBytes();
         if (p.equals("/api/devices/enroll") && m.equals("POST")) {
-            if (!code.equals(new JSONObject(new String(in, StandardCharsets.UTF_8)).optString("code"))) {
+            if (used || !code.equals(new JSONObject(new String(in, StandardCharsets.UTF_8)).optString("code"))) {
                 send(x, 403, new JSONObject().put("detail", "코드가 맞지 않습니다."));
                 return;
             }
+            used = true;
             byte[] b = new byte[16];
             rnd.nextBytes(b);
             String t = hex(b);

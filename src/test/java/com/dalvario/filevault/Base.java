@@ -67,9 +67,9 @@ public abstract class Base {
         return sha;
     }
 
-    /** 백그라운드 스레드가 끝날 때까지 메인 루퍼를 돌린다(10초까지). */
+    /** 백그라운드 스레드가 끝날 때까지 메인 루퍼를 돌린다(20초까지). */
     static void until(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (c.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

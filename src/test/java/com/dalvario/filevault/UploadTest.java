@@ -61,12 +61,19 @@ public class UploadTest extends Base {
         return f;
     }
 
-    /** 지금 올리기를 눌러 lastRun 이 바뀔 때까지 기다린다. */
+    /** 지금 올리기를 눌러 lastRun 이 바뀌고 그 일이 끝날 때까지 기다린다. */
     String runNow(MainActivity a) throws Exception {
         String before = pf.lastRun();
         a.findViewById(R.id.now).performClick();
-        until(() -> !pf.lastRun().equals(before));
+        until(() -> !pf.lastRun().equals(before) && finished());
         return pf.lastRun();
+    }
+
+    boolean finished() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("filevault-upload-now").get()
+                    .get(0).getState().isFinished();
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     Set<String> stored() throws Exception {
