@@ -53,12 +53,11 @@ public class UploadTest extends Base {
         enroll();
     }
 
-    File write(File dir, String path, String text, long mod) throws Exception {
+    void write(File dir, String path, String text, long mod) throws Exception {
         File f = new File(dir, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         f.setLastModified(mod);
-        return f;
     }
 
     /** 지금 올리기를 눌러 lastRun 이 바뀌고 그 일이 끝날 때까지 기다린다. */
