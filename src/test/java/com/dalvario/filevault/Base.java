@@ -56,7 +56,7 @@ public abstract class Base {
     MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     /** 앱이 올리는 길(putBlob, addFile)로 서버에 파일을 넣는다. */
-    String put(String name, byte[] data, String cat) throws Exception {
+    void put(String name, byte[] data, String cat) throws Exception {
         File f = File.createTempFile("put", null, app.getCacheDir());
         Files.write(f.toPath(), data);
         Uri u = Uri.fromFile(f);
@@ -64,7 +64,6 @@ public abstract class Base {
         Api a = api();
         a.putBlob(app.getContentResolver(), u, sha, data.length);
         a.addFile(sha, name, data.length, cat, "폰/" + name);
-        return sha;
     }
 
     /** 백그라운드 스레드가 끝날 때까지 메인 루퍼를 돌린다(20초까지). */
