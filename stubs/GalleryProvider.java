@@ -41,6 +41,9 @@ public class GalleryProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
         String want = uri.getPathSegments().get(1);  // external/{images|video}/media
+        for (String p : proj)  // 이 안드로이드 판의 저장소에 없는 열은 SQLite 처럼 조회를 실패시킨다
+            if (!COLS.contains(p) || p.equals(MediaColumns.RELATIVE_PATH) && android.os.Build.VERSION.SDK_INT < 29)
+                throw new IllegalArgumentException("no such column: " + p);
         List<Object[]> rows = new java.util.ArrayList<>();
         try {
             List<File> all = files();

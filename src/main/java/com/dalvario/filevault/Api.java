@@ -93,16 +93,17 @@ public class Api {
         c.setFixedLengthStreamingMode(size);
         c.setRequestProperty("Content-Type", "application/octet-stream");
         InputStream in = cr.openInputStream(uri);
-        OutputStream os = c.getOutputStream();
+        OutputStream os = null;
         byte[] b = new byte[65536];
         int n;
         try {
+            os = c.getOutputStream();
             while ((n = in.read(b)) > 0) os.write(b, 0, n);
         } finally {
             // A close error on the source is swallowed so that os.close() still runs and finishes
             // the request body.
             try { in.close(); } catch (Exception ignored) {}
-            os.close();
+            if (os != null) os.close();
         }
         // The response code is read only after the whole body has been sent and closed.
         int code = c.getResponseCode();

@@ -31,7 +31,7 @@ public class App extends Application implements Configuration.Provider {
                         + " thread=" + t.getName() + "\n" + e + "\n\n" + sw;
                 // Stored under lastCrash, which MainActivity shows once on the next start and then
                 // removes.
-                getSharedPreferences("filevault", MODE_PRIVATE).edit().putString("lastCrash", info).apply();
+                getSharedPreferences("filevault", MODE_PRIVATE).edit().putString("lastCrash", info).commit();
             } catch (Throwable ignored) {}
             // report is called outside the try, so it runs even if building info failed. An empty
             // info is dropped there.

@@ -172,18 +172,20 @@ public class MainActivity extends AppCompatActivity {
                 Api api = new Api(pf.base(), pf.token());
                 JSONArray arr = api.listFiles(q, 100);
                 // rows keeps the JSON for each list position so that share(pos) can find file_id
-                // and name.
-                rows.clear();
+                // and name. It is replaced on the UI thread together with the list's texts.
+                List<JSONObject> got = new ArrayList<>();
                 List<String> shown = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject f = arr.getJSONObject(i);
-                    rows.add(f);
+                    got.add(f);
                     // Size is shown in whole KB by integer division. For example, 1,500 bytes
                     // shows as 1 KB.
                     shown.add(f.optString("name") + "\n" + f.optString("category", "-")
                             + " · " + (f.optLong("size") / 1024) + " KB");
                 }
                 runOnUiThread(() -> {
+                    rows.clear();
+                    rows.addAll(got);
                     adapter.clear();
                     adapter.addAll(shown);
                     adapter.notifyDataSetChanged();

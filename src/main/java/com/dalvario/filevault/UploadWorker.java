@@ -141,8 +141,10 @@ public class UploadWorker extends Worker {
                 android.provider.MediaStore.MediaColumns._ID,
                 android.provider.MediaStore.MediaColumns.DISPLAY_NAME,
                 android.provider.MediaStore.MediaColumns.SIZE,
-                android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
-                android.provider.MediaStore.MediaColumns.DATE_MODIFIED};
+                android.provider.MediaStore.MediaColumns.DATE_MODIFIED,
+                android.provider.MediaStore.MediaColumns.RELATIVE_PATH};
+        // RELATIVE_PATH exists only from API 29, so older devices query without it.
+        if (Build.VERSION.SDK_INT < 29) projection = java.util.Arrays.copyOf(projection, 4);
         // Newest first, so a run that stops early has already handled recent files.
         String sort = android.provider.MediaStore.MediaColumns.DATE_ADDED + " DESC";
         try (android.database.Cursor c = cr.query(base, projection, null, null, sort)) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FolderProvider;
 import stubs.GalleryProvider;
@@ -117,6 +119,17 @@ public class UploadTest extends Base {
         assertTrue(pf.videos());
         runNow(a);
         assertEquals(Set.of("92_이미지_영상 폰/Movies/v.mp4"), stored());
+    }
+
+    @Test public void olderAndroid() throws Exception {
+        write(phone, "DCIM/Camera/a.jpg", "사진", 1_000_000);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            runNow(launch());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(Set.of("92_이미지_영상 폰/a.jpg"), stored());
     }
 
     @Test public void pickFolder() throws Exception {
