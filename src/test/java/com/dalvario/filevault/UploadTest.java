@@ -123,11 +123,12 @@ public class UploadTest extends Base {
 
     @Test public void olderAndroid() throws Exception {
         write(phone, "DCIM/Camera/a.jpg", "사진", 1_000_000);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             runNow(launch());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(Set.of("92_이미지_영상 폰/a.jpg"), stored());
     }
