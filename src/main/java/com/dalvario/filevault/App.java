@@ -21,7 +21,7 @@ public class App extends Application implements Configuration.Provider {
         super.onCreate();
         // Keep the previous handler so the crash still reaches the system after it is recorded.
         Thread.UncaughtExceptionHandler def = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(( t, e) -> {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             String info = "";
             try {
                 StringWriter sw = new StringWriter();

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(adapter);
-        list.setOnItemClickListener(( p, v, pos, id) -> share(pos));
+        list.setOnItemClickListener((p, v, pos, id) -> share(pos));
 
         // A persistable read grant keeps the picked folder readable after restarts. A cancelled
         // picker returns null and changes nothing.
@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.pick).setOnClickListener(v -> pickTree.launch(null));
         findViewById(R.id.now).setOnClickListener(v -> runNow());
         findViewById(R.id.find).setOnClickListener(v -> find());
-        ((CheckBox) findViewById(R.id.photos)).setOnCheckedChangeListener(( cb, on) -> pf.setPhotos(on));
-        ((CheckBox) findViewById(R.id.videos)).setOnCheckedChangeListener(( cb, on) -> pf.setVideos(on));
+        ((CheckBox) findViewById(R.id.photos)).setOnCheckedChangeListener((cb, on) -> pf.setPhotos(on));
+        ((CheckBox) findViewById(R.id.videos)).setOnCheckedChangeListener((cb, on) -> pf.setVideos(on));
 
         needPerms();
         refresh();
