@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> need = new ArrayList<>();
         // From API 33, media read access is split into images and video, and notifications need a
         // runtime grant. Older versions use READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             need.add(Manifest.permission.READ_MEDIA_IMAGES);
             need.add(Manifest.permission.READ_MEDIA_VIDEO);
             need.add(Manifest.permission.POST_NOTIFICATIONS);
