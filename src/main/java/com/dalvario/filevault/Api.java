@@ -68,7 +68,7 @@ public class Api {
         String resp = body(c);
         // The server's "detail" text becomes the exception message, which MainActivity shows as a
         // toast.
-        if (c.getResponseCode() != 200) {
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(new JSONObject(resp).optString("detail", "등록 실패"));
         }
         return new JSONObject(resp).getString("device_token");
@@ -81,7 +81,7 @@ public class Api {
         HttpURLConnection c = open("/api/blob/" + sha256, "HEAD");
         int code = c.getResponseCode();
         c.disconnect();
-        return code == 200;
+        return code == HttpURLConnection.HTTP_OK;
     }
 
     /** 파일을 스트리밍으로 업로드(메모리 적재 없음). */
@@ -109,7 +109,7 @@ public class Api {
         int code = c.getResponseCode();
         String resp = body(c);
         c.disconnect();
-        if (code != 200) throw new IOException("올리기 실패(" + code + ") " + resp);
+        if (code != HttpURLConnection.HTTP_OK) throw new IOException("올리기 실패(" + code + ") " + resp);
     }
 
     /** blob 을 논리 파일로 등록. */
@@ -125,7 +125,7 @@ public class Api {
         int code = c.getResponseCode();
         String resp = body(c);
         c.disconnect();
-        if (code != 200) throw new IOException("기록 실패(" + code + ") " + resp);
+        if (code != HttpURLConnection.HTTP_OK) throw new IOException("기록 실패(" + code + ") " + resp);
     }
 
     /** 파일 목록(q 가 있으면 검색어로 함께 보낸다). */
@@ -135,14 +135,14 @@ public class Api {
         if (q != null && !q.isEmpty()) path += "&q=" + URLEncoder.encode(q, "UTF-8");
         HttpURLConnection c = open(path, "GET");
         String resp = body(c);
-        if (c.getResponseCode() != 200) throw new IOException("목록 실패 " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("목록 실패 " + c.getResponseCode());
         return new JSONObject(resp).getJSONArray("files");
     }
 
     public JSONObject stats() throws Exception {
         HttpURLConnection c = open("/api/stats", "GET");
         String resp = body(c);
-        if (c.getResponseCode() != 200) throw new IOException("현황 실패 " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("현황 실패 " + c.getResponseCode());
         return new JSONObject(resp);
     }
 
@@ -151,7 +151,7 @@ public class Api {
         HttpURLConnection c = open("/api/files/" + fileId + "/download", "GET");
         // The status is checked before dest is opened, so an error reply never creates or
         // overwrites the file.
-        if (c.getResponseCode() != 200) throw new IOException("받기 실패 " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("받기 실패 " + c.getResponseCode());
         InputStream in = new BufferedInputStream(c.getInputStream());
         FileOutputStream out = new FileOutputStream(dest);
         byte[] b = new byte[65536];
