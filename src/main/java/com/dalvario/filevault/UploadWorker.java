@@ -136,7 +136,7 @@ public class UploadWorker extends Worker {
     }
 
     /** MediaStore(갤러리)에서 사진/영상 전부 긁어온다. */
-    private void collectMedia(ContentResolver cr, android.net.Uri base, String category, List<Item> out) {
+    private void collectMedia(ContentResolver cr, Uri base, String category, List<Item> out) {
         String[] projection = {
                 android.provider.MediaStore.MediaColumns._ID,
                 android.provider.MediaStore.MediaColumns.DISPLAY_NAME,
