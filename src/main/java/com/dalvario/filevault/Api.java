@@ -44,7 +44,7 @@ public class Api {
     private static String body(HttpURLConnection c) throws IOException {
         // For status 400 and above the body is on the error stream. getInputStream would throw
         // instead of returning the server's message.
-        InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+        InputStream in = c.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? c.getErrorStream() : c.getInputStream();
         // getErrorStream can return null when there is no body, and callers then get "".
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
