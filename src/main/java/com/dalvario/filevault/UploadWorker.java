@@ -144,7 +144,7 @@ public class UploadWorker extends Worker {
                 android.provider.MediaStore.MediaColumns.DATE_MODIFIED,
                 android.provider.MediaStore.MediaColumns.RELATIVE_PATH};
         // RELATIVE_PATH exists only from API 29, so older devices query without it.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) projection = java.util.Arrays.copyOf(projection, 4);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) projection = java.util.Arrays.copyOf(projection, projection.length - 1);
         // Newest first, so a run that stops early has already handled recent files.
         String sort = android.provider.MediaStore.MediaColumns.DATE_ADDED + " DESC";
         try (android.database.Cursor c = cr.query(base, projection, null, null, sort)) {
